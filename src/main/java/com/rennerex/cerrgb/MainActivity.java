@@ -1330,48 +1330,9 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 
 					// At the limit the slot stays visible but only shows the purchase dialog. With
 					// access 2, one program already fills the limit of 1.
-					if (activity.programs.size() >= maxProgramCount) add.setOnClickListener(new View.OnClickListener() {
-						public void onClick(View v) {
-							new AlertDialog.Builder(v.getContext())
-									.setTitle(getResources().getString(R.string.buy_title))
-									.setMessage(getResources().getString(R.string.buy_msg))
-									.setPositiveButton("Ok", null).show();
-						}
-					});
+					if (activity.programs.size() >= maxProgramCount) add.setOnClickListener(new BuyClickListener(this, activity));
 					else
-						add.setOnClickListener(new View.OnClickListener() {
-							public void onClick(final View v) {
-								activity.lastSaved = true;
-
-								final cProgram temporary = new cProgram(activity, null);
-								// The new program is added to the list before editing so it gets a
-								// pager slot at once. firstEdit then makes cancel delete it
-								// instead of restoring a copy.
-								activity.programs.add(temporary);
-								
-								activity.editProgram(temporary);
-
-								activity.firstEdit = true;
-								activity.programAdapter.notifyDataSetChanged();
-
-								final EditText nameText = new EditText(v.getContext());
-								new AlertDialog.Builder(v.getContext())
-										.setTitle("Program name")
-										.setView(nameText)
-										.setPositiveButton(android.R.string.ok,
-												new DialogInterface.OnClickListener() {
-
-													public void onClick(DialogInterface dialog,
-															int which) {
-														// The name is applied to activity.program, which
-														// editProgram has just set to the new program.
-														activity.program.setName(nameText.getText()
-																.toString());
-													}
-												}).show();
-
-							}
-						});
+						add.setOnClickListener(new AddProgramClickListener(this, activity));
 
 					RelativeLayout.LayoutParams addParams = new RelativeLayout.LayoutParams(
 							getXOnScreen(302, 2365), getYOnScreen(172, 1327));
@@ -1393,63 +1354,10 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 					else
 					temp.generateViews(getActivity());
 
-					temp.button.setOnClickListener(new View.OnClickListener() {
-
-						public void onClick(View v) {
-							if (temp == activity.program) {
-								// Toggles the global running flag in the condition. On start every
-								// other running program is stopped first, so only one program
-								// plays at a time.
-								if (myApplication.running = !myApplication.running) {
-									for (cProgram p : activity.programs)
-										if (p != null && p.isRunning()) {
-											p.stop();
-											activity.removeBlinkButton(p.button);
-										}
-
-									temp.start();
-									activity.addBlinkbutton(temp.button);
-								} else {
-									temp.stop();
-									temp.reset();
-									activity.removeBlinkButton(temp.button);
-								}
-								// Starting or stopping a program also clears manual overrides and
-								// stops the clear button blinking.
-								activity.clearManualButton.performClick();
-							} else {
-
-								// Switching to another program is refused while the current one
-								// still has an unsaved scene, unless this is its first edit.
-								if(!(activity.firstEdit || (activity.okToSaveNewProgram))){
-									new AlertDialog.Builder(v.getContext())
-											.setTitle(R.string.cant_save_scene_title)
-											.setMessage(R.string.cant_save_scene_message)
-											.setPositiveButton("OK", null).show();
-									return;
-								}
-
-								activity.editProgram(temp);
-							}
-						}
-					});
+					temp.button.setOnClickListener(new ProgramClickListener(this, temp, activity));
 
 					// edit program on long press
-					temp.button.setOnLongClickListener(new View.OnLongClickListener() {
-
-						public boolean onLongClick(View v) {
-							if(!(activity.firstEdit || (activity.okToSaveNewProgram))){
-								new AlertDialog.Builder(v.getContext())
-										.setTitle(R.string.cant_save_scene_title)
-										.setMessage(R.string.cant_save_scene_message)
-										.setPositiveButton("OK", null).show();
-								return true;
-							}
-							
-							activity.editProgram(temp);
-							return true;
-						}
-					});
+					temp.button.setOnLongClickListener(new ProgramLongClickListener(this, activity, temp));
 
 					final RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
 							getXOnScreen(302, 2365), getYOnScreen(172, 1327));
@@ -1594,29 +1502,6 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 				R.drawable.slider_knob_green, R.drawable.slider_knob_blue,
 				R.drawable.slider_knob_amber, R.drawable.slider_knob_white };
 
-		NewSlider.OnValueChangedListener valueChanged = new NewSlider.OnValueChangedListener() {
-
-			public void onValueChanged(NewSlider v, float newVal) {
-				final int pos = Integer.valueOf(v.getContentDescription().toString());
-
-				// The slider reports 0..1 and channel values are 0..255, so 0.5 becomes
-				// Math.round(127.5) = 128.
-				sliderValues[pos] = Math.round(newVal * 255);
-
-				for (int i = 0; i < units.size(); i++)
-					if (units.get(i).isSelected()) {
-						if (pos < units.get(i).getChannelCount()) {
-							if (units.get(i).setChannelPotiValue(pos, sliderValues[pos])) {
-								MainActivity activity = (MainActivity) getActivity();
-								activity.addBlinkbutton(activity.clearManualButton);
-							}
-
-						}
-					}
-
-			}
-		};
-
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				 Bundle savedInstanceState) {
@@ -1657,6 +1542,7 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 				idParams.leftMargin = getXOnScreen(17 + i * 238, 2365);
 
 				v.addView(id, idParams);
+				id.setOnLongClickListener(new SliderColorLongClickListener(this, pos2, s));
 
 				TextView val = new TextView(getActivity());
 				val.setText(String.format("%03d", sliderValues[pos2]));
@@ -1696,7 +1582,7 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 													// a number is only logged and leaves the slider
 													// unchanged.
 													s.setValue(Math.round(Float.parseFloat(et.getText().toString())
-															/ 100f * 255f), false, false);
+															/ 100f * 255f), false, true);
 												} catch (NumberFormatException e) {
 													e.printStackTrace();
 												}
@@ -1711,12 +1597,7 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 
 				ClickerButton plus = new ClickerButton(getActivity());
 				plus.setBackgroundResource(R.drawable.btn_plus_small_selector);
-				plus.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						s.setValue(s.getValue() + 1, false, false);
-					}
-
-				});
+				plus.setOnClickListener(new SliderPlusClickListener(this, s, plus));
 
 				RelativeLayout.LayoutParams plusParams = new RelativeLayout.LayoutParams(
 						getXOnScreen(204, 2365), getYOnScreen(79, 1327));
@@ -1727,12 +1608,7 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 
 				ClickerButton minus = new ClickerButton(getActivity());
 				minus.setBackgroundResource(R.drawable.btn_minus_small_selector);
-				minus.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						s.setValue(s.getValue() - 1, false, false);
-					}
-
-				});
+				minus.setOnClickListener(new SliderMinusClickListener(this, s, minus));
 
 				RelativeLayout.LayoutParams minusParams = new RelativeLayout.LayoutParams(
 						getXOnScreen(204, 2365), getYOnScreen(79, 1327));
@@ -1741,7 +1617,7 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 
 				v.addView(minus, minusParams);
 
-				s.setOnValueChangedListener(valueChanged);
+				s.setOnValueChangedListener(new SliderValueListener(this));
 
 				sliders[i] = s;
 				vals[i] = val;

@@ -376,6 +376,7 @@ public final class R {
         public static final int red=0x7f06003a;
         public static final int remember_setting=0x7f060035;
         public static final int select_interface_type_you_want_to_connect=0x7f06002b;
+        public static final int set_value=0x7f060077;
         public static final int settings=0x7f060004;
         public static final int speed_affected=0x7f060036;
         public static final int update_dialog_message=0x7f06002f;

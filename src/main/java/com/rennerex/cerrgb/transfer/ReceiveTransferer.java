@@ -161,15 +161,7 @@ public class ReceiveTransferer extends AndroidUDPDriver implements TCPServer.Ser
 					filelength=0;
 					e.printStackTrace();
 				}
-				if (filelength>0&&client.getFifoBufferSize()>0){ 
-					try {
-						out.write(client.getFiFoBuffer(), 0, client.getFifoBufferSize());
-						received+=client.getFifoBufferSize();
-						client.clearFifoBuffer();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				if (filelength>0&&client.getFifoBufferSize()>0) dataArrived(client);
 			}
 		}
 	}

@@ -1,0 +1,6 @@
+package com.rennerex.library.udp;
+
+interface ConfigureCompletedListener
+{
+	void result(DevicePreference device, ConfigHolder config);
+}

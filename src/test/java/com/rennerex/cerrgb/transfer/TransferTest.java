@@ -1,0 +1,65 @@
+package com.rennerex.cerrgb.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.rennerex.cerrgb.MainActivity;
+import com.rennerex.cerrgb.cProgram;
+import com.rennerex.cerrgb.myApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+	@Test
+	public void sendsSettingsToReceiver() throws Exception {
+		DhcpInfo d = new DhcpInfo();
+		d.ipAddress = 0x0100007f;
+		d.netmask = 0x000000ff;
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(d);
+		new File(myApplication.CERRGB_DIRECTORY).mkdirs();
+		MainActivity sender = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity receiver = Robolectric.buildActivity(MainActivity.class).setup().get();
+		cProgram program = new cProgram(sender, 0);
+		program.setName("Sent over Wi-Fi");
+		sender.programs.add(program);
+		receiver.programs = new ArrayList<>();
+
+		ReceiveTransferer r = new ReceiveTransferer(receiver, 6112);
+		SendTransferer s = new SendTransferer(sender, 6112);
+		CerProgressDialog prompt = null;
+		for (int i = 0; i < 200 && prompt == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Dialog g : ShadowDialog.getShownDialogs())
+				if (g instanceof CerProgressDialog && g.getOwnerActivity() == receiver && g.isShowing()
+						&& ((CerProgressDialog) g).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE)
+					prompt = (CerProgressDialog) g;
+			Thread.sleep(50);
+		}
+		r.close();
+		s.close();
+		assertTrue("no import prompt", prompt != null);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertEquals(1, receiver.programs.size());
+		assertEquals("Sent over Wi-Fi", receiver.programs.get(0).getName());
+	}
+}

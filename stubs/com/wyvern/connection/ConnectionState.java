@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the outside library com.wyvern (not served by any registry).
+ */
+package com.wyvern.connection;
+
+public enum ConnectionState
+{
+	DISCONNECTED, CONNECTING, CONNECTED
+}
