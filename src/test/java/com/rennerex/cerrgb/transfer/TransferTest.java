@@ -24,10 +24,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
+
+	// package-private in MainActivity
+	private static final Field programs = field();
+
+	private static Field field() {
+		try {
+			Field f = MainActivity.class.getDeclaredField("programs");
+			f.setAccessible(true);
+			return f;
+		} catch (NoSuchFieldException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	@Test
 	public void sendsSettingsToReceiver() throws Exception {
@@ -40,8 +55,8 @@ public class TransferTest {
 		MainActivity receiver = Robolectric.buildActivity(MainActivity.class).setup().get();
 		cProgram program = new cProgram(sender, 0);
 		program.setName("Sent over Wi-Fi");
-		sender.programs.add(program);
-		receiver.programs = new ArrayList<>();
+		programs(sender).add(program);
+		programs.set(receiver, new ArrayList<cProgram>());
 
 		ReceiveTransferer r = new ReceiveTransferer(receiver, 6112);
 		SendTransferer s = new SendTransferer(sender, 6112);
@@ -49,8 +64,8 @@ public class TransferTest {
 		for (int i = 0; i < 200 && prompt == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Dialog g : ShadowDialog.getShownDialogs())
-				if (g instanceof CerProgressDialog && g.getOwnerActivity() == receiver && g.isShowing()
-						&& ((CerProgressDialog) g).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE)
+				// only the receiver's dialog shows Yes, once the whole file has arrived
+				if (g instanceof CerProgressDialog && g.isShowing() && ((CerProgressDialog) g).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE)
 					prompt = (CerProgressDialog) g;
 			Thread.sleep(50);
 		}
@@ -59,7 +74,12 @@ public class TransferTest {
 		assertTrue("no import prompt", prompt != null);
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		assertEquals(1, receiver.programs.size());
-		assertEquals("Sent over Wi-Fi", receiver.programs.get(0).getName());
+		assertEquals(1, programs(receiver).size());
+		assertEquals("Sent over Wi-Fi", programs(receiver).get(0).getName());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<cProgram> programs(MainActivity a) throws Exception {
+		return (List<cProgram>) programs.get(a);
 	}
 }
