@@ -44,7 +44,7 @@ public class WifiDmxInterface
 	private long sessionHeard;
 	private int seq;
 	private volatile byte[] lastFrame = new byte[512];
-	private byte[] printed = new byte[512];
+	private byte[] printed;
 	private long printedAt;
 
 	/**
