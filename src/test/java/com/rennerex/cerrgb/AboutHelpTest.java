@@ -5,28 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: About and Help open from the main screen and close on a tap. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-public class AboutHelpTest {
+public class AboutHelpTest extends AppTestBase {
 
-	private Intent clickOnMainScreen(String field) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		java.lang.reflect.Field f = MainActivity.class.getDeclaredField(field);
-		f.setAccessible(true);
-		((View) f.get(main)).performClick();
-		return shadowOf(main).getNextStartedActivity();
+	private Intent clickOnMainScreen(String name) throws Exception {
+		field(name).performClick();
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	@Test

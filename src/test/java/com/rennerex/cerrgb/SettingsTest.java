@@ -7,53 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
 
 /** Jobs 9 (unit settings), 10 (save and restore) and 11 (import / export). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-public class SettingsTest {
-
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
-
-	@Before
-	public void setUp() {
-		new File(myApplication.CERRGB_DIRECTORY).mkdirs();
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
-	}
+public class SettingsTest extends AppTestBase {
 
 	static AlertDialog latest() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		idle();
+		return dialog();
 	}
 
 	static void clickItem(AlertDialog dialog, int which) {
 		ListView list = dialog.getListView();
 		list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private AlertDialog unitSettings(cUnit unit) {
@@ -82,8 +62,8 @@ public class SettingsTest {
 		((android.widget.Switch) outer.getChildAt(2)).setChecked(false);
 		click(channelDialog, DialogInterface.BUTTON_POSITIVE);
 
-		((myApplication) activity.getApplication()).masterPercent = 0.5f;
-		assertEquals(77, ((myApplication) activity.getApplication()).getBuffer()[100]);
+		app.masterPercent = 0.5f;
+		assertEquals(77, app.getBuffer()[100]);
 
 		// channel count 8, applied for the selected units too
 		MainActivity.units.get(3).setSelected(true);
@@ -104,20 +84,20 @@ public class SettingsTest {
 	@Test
 	public void settingsAreSavedOnPauseAndRestoredAtTheNextStart() {
 		MainActivity.units.get(2).setSelected(true);
-		activity.sliderValueChanged(1, 123);
-		((myApplication) activity.getApplication()).blackOut = true;
+		a.sliderValueChanged(1, 123);
+		app.blackOut = true;
 		controller.pause().stop().destroy();
 
 		MainActivity.units = null;
-		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(123, MainActivity.units.get(2).getChannelValue(1));
-		assertTrue(((myApplication) next.getApplication()).blackOut);
+		assertTrue(app.blackOut);
 	}
 
 	@Test
 	public void exportThenImportRestoresTheSettings() throws Exception {
 		MainActivity.units.get(0).setSelected(true);
-		activity.sliderValueChanged(0, 42);
+		a.sliderValueChanged(0, 42);
 
 		// Menu > Export: pick the folder, then a name
 		menu(1);
@@ -128,7 +108,7 @@ public class SettingsTest {
 		File exported = new File(myApplication.CERRGB_DIRECTORY, "show.cerrgb");
 		assertTrue(exported.exists());
 
-		activity.sliderValueChanged(0, 7);
+		a.sliderValueChanged(0, 7);
 		// Menu > Import lists the .cerrgb files; picking one loads it
 		menu(0);
 		AlertDialog files = latest();
@@ -144,16 +124,14 @@ public class SettingsTest {
 		FileWriter w = new FileWriter(broken);
 		w.write("not xml");
 		w.close();
-		activity.importFile(broken);
+		a.importFile(broken);
 		assertEquals("Failed to open settings", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, MainActivity.units.get(0).getChannelValue(0));
 		assertFalse(MainActivity.units.get(0).isSelected());
 	}
 
 	private void menu(int item) throws Exception {
-		java.lang.reflect.Field f = MainActivity.class.getDeclaredField("menuButton");
-		f.setAccessible(true);
-		((View) f.get(activity)).performClick();
+		field("menuButton").performClick();
 		clickItem(latest(), item);
 	}
 }
