@@ -4,16 +4,21 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.rennerex.library.udp.UdpManager;
+import com.wyvern.android.driver.usb.accessory.UsbAccessoryDriver;
+import com.wyvern.android.driver.usb.host.UsbDmxDriver;
+import com.wyvern.android.driver.usb.host.UsbHostDriver;
 import com.wyvern.connection.Connectable;
 import com.wyvern.connection.ConnectionCallback;
 import com.wyvern.connection.ConnectionState;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The DMX interfaces the app talks to: Wi-Fi (udp) and, later, USB. State changes reach the
+ * The DMX interfaces the app talks to: Wi-Fi (udp) and USB (host, accessory, CDC). State changes reach the
  * callback on the main thread with this library as the sender.
  */
 public class DezethLibrary implements Connectable
@@ -22,6 +27,11 @@ public class DezethLibrary implements Connectable
 	public static final int UDP = 1, USB_HOST = 2, ACCESSORY = 4, CDC = 8;
 	
 	private final UdpManager udp;
+	private final UsbHostDriver usbHost;
+	private final UsbAccessoryDriver accessory;
+	private final UsbHostDriver cdc;
+	// the USB drivers of the kinds enabled
+	private final List<UsbDmxDriver> usb = new ArrayList<>();
 	// the newest frame not yet sent
 	private final AtomicReference<byte[]> frame = new AtomicReference<>();
 	private final ExecutorService sender = Executors.newSingleThreadExecutor(r ->
@@ -41,6 +51,11 @@ public class DezethLibrary implements Connectable
 			{
 				udp.sendDMX(data);
 			}
+			
+			for (UsbDmxDriver d : usb)
+			{
+				d.send(data);
+			}
 		}
 	};
 	private ConnectionCallback callback;
@@ -52,6 +67,19 @@ public class DezethLibrary implements Connectable
 		if (udp != null)
 		{
 			udp.setCallback((sender, state) -> stateChanged());
+		}
+		
+		usbHost = (interfaces & USB_HOST) != 0 ? new UsbHostDriver(context, false) : null;
+		accessory = (interfaces & ACCESSORY) != 0 ? new UsbAccessoryDriver(context) : null;
+		cdc = (interfaces & CDC) != 0 ? new UsbHostDriver(context, true) : null;
+		
+		for (UsbDmxDriver d : new UsbDmxDriver[] { usbHost, accessory, cdc })
+		{
+			if (d != null)
+			{
+				usb.add(d);
+				d.setCallback((sender, state) -> stateChanged());
+			}
 		}
 	}
 	
@@ -69,6 +97,11 @@ public class DezethLibrary implements Connectable
 		if (udp != null)
 		{
 			udp.start();
+		}
+		
+		for (UsbDmxDriver d : usb)
+		{
+			d.start();
 		}
 	}
 	
@@ -91,22 +124,26 @@ public class DezethLibrary implements Connectable
 	
 	public boolean isUsbConnected()
 	{
-		return false;
+		return usbHost != null && usbHost.isOpen();
 	}
 	
 	public boolean isAccessoryConnected()
 	{
-		return false;
+		return accessory != null && accessory.isOpen();
 	}
 	
 	public boolean isCdcConnected()
 	{
-		return false;
+		return cdc != null && cdc.isOpen();
 	}
 	
 	@Override
 	public ConnectionState getConnectionState()
 	{
+		if (isUsbConnected() || isAccessoryConnected() || isCdcConnected())
+		{
+			return ConnectionState.CONNECTED;
+		}
 		return udp != null ? udp.getConnectionState() : ConnectionState.DISCONNECTED;
 	}
 	
@@ -126,6 +163,11 @@ public class DezethLibrary implements Connectable
 		{
 			udp.close();
 		}
+		
+		for (UsbDmxDriver d : usb)
+		{
+			d.close();
+		}
 	}
 	
 	public void showDialog(Context context)
@@ -143,6 +185,10 @@ public class DezethLibrary implements Connectable
 	
 	public void onNewIntent(Intent intent)
 	{
+		for (UsbDmxDriver d : usb)
+		{
+			d.onNewIntent(intent);
+		}
 	}
 	
 	private void stateChanged()

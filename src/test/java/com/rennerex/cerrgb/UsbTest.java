@@ -64,7 +64,7 @@ public class UsbTest {
 
 		MainActivity.units.get(0).setSelected(true);
 		activity.sliderValueChanged(0, 200);
-		UsbDeviceConnection connection = (UsbDeviceConnection) field(field(field(app, "lib"), "usb"), "connection");
+		UsbDeviceConnection connection = (UsbDeviceConnection) field(field(field(app, "lib"), "usbHost"), "connection");
 		DataInputStream in = new DataInputStream(shadowOf(connection).getOutgoingDataStream());
 		byte[] frame = new byte[UsbDmxDriver.FRAME_LENGTH];
 		for (int i = 0; i < 500 && (frame[5] & 0xFF) != 200; i++) {
