@@ -88,7 +88,9 @@ public class SettingsTest extends AppTestBase {
 		app.blackOut = true;
 		controller.pause().stop().destroy();
 
+		// a new process: nothing kept in memory
 		MainActivity.units = null;
+		app.blackOut = false;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(123, MainActivity.units.get(2).getChannelValue(1));
 		assertTrue(app.blackOut);

@@ -1,6 +1,7 @@
 package com.rennerex.cerrgb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -15,6 +16,6 @@ public class StartTest extends AppTestBase {
 		assertEquals(75, MainActivity.units.get(15).getBaseAddress());
 		assertEquals(5, MainActivity.units.get(0).getChannelCount());
 		assertEquals(MainActivity.COLOR_WHITE, MainActivity.sliderColors[4]);
-		assertEquals("DMX\n\nWi-Fi", text(screen(), "DMX\n\nWi-Fi").getText().toString());
+		assertTrue(text(screen(), "DMX\n\nWi-Fi").isShown());
 	}
 }
