@@ -147,14 +147,16 @@ public class ReceiveTransferer extends AndroidUDPDriver implements TCPServer.Ser
 			if (client.getFifoBufferSize()>=8){
 				filelength=Utils.byteArrayToLong_LowEndian(client.getFiFoBuffer(), 0);
 				client.popFifoBuffer(8);
+				final int length=(int)filelength;
+				received=0;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						progress= new CerProgressDialog(getContext(),(int)filelength);
+						progress= new CerProgressDialog(getContext(),length);
+						progress.setProgress((int)received);
 						progress.show();
 					}
 				});
-				received=0;
 				try {
 					out=new FileOutputStream(file);
 				} catch (FileNotFoundException e) {

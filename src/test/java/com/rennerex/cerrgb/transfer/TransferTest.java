@@ -72,6 +72,9 @@ public class TransferTest {
 		r.close();
 		s.close();
 		assertTrue("no import prompt", prompt != null);
+		// the progress reads the whole file, out of its length
+		assertEquals(new File(myApplication.CERRGB_DIRECTORY, "received.cerrgb").length(), prompt.getMax());
+		assertEquals(prompt.getMax(), prompt.getProgress());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		assertEquals(1, programs(receiver).size());
