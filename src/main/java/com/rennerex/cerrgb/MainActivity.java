@@ -427,7 +427,7 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 		speedSlider.setKnobResource(R.drawable.slider_knob_black);
 		speedSlider.setShowAsPercent(true);
 		speedSlider.setOnValueChangedListener(speedChangedListener);
-		cProgram.setSpeed(cProgram.getWait());
+		cProgram.setSpeed((int) (cProgram.getWait() * speedSlider.getPercent()));
 
 		masterSlider = new SliderView(this, 0, "MASTER", loadArray[7]);
 		masterSlider.setKnobResource(R.drawable.slider_knob_black);
@@ -1465,10 +1465,11 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 				}
 		}
 
-		// Any read failure, including a missing file on first start, falls back to a default data
-		// holder.
+		// A read failure of the settings file, including a missing file on first start, falls
+		// back to a default data holder; a failed import keeps the current settings.
 		if (data == null) {
 			Toast.makeText(this, "Failed to open settings", Toast.LENGTH_SHORT).show();
+			if (!f.equals(DEFAULT_SAVE_FILE)) return;
 			data = new CerrgbDataHolder();
 			data.loadDefault();
 		}

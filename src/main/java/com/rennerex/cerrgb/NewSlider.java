@@ -195,15 +195,14 @@ public class NewSlider extends View {
 			startY = e.getY() - dest;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			// The knob moves by the change since the last event, relative to its current position;
-			// setValue clamps the result to 0..maxVal.
-			float movedY = e.getY() - y;
+			// The knob follows the finger, less the grab offset; setValue clamps the result to
+			// 0..maxVal.
 			y = e.getY();
 			if (y < startY + 0)
 				y = startY + 0;
 			if (y > startY + temp)
 				y = startY + temp;
-			setValue((1.0f - ((dest + movedY) / temp)), true);
+			setValue((1.0f - ((y - startY) / temp)), true);
 			break;
 		}
 
@@ -230,11 +229,11 @@ public class NewSlider extends View {
 	public void setValue(int v, boolean vibrate, boolean callListener) {
 		// An unchanged value does nothing: no listener call, no vibration, no redraw. Vibration
 		// (20 ms) happens only when the value reaches a border from inside the range.
+		if (v < minVal)
+			v = minVal;
+		if (v > maxVal) // border hits
+			v = maxVal;
 		if (v != value) {
-			if (v < minVal)
-				v = minVal;
-			if (v > maxVal) // border hits
-				v = maxVal;
 			if (vibrate) { // vibrate on borders
 				if ((value < maxVal) && v == maxVal || (value > minVal) && (v == minVal)) {
 					vibrator.vibrate(20);

@@ -119,9 +119,10 @@ public class NumberChanger extends LinearLayout {
 		plus.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Release resets the repeat state. Returning false lets the click and long-click
-				// handling still run.
+				// Release or cancel resets the repeat state. Returning false lets the click and
+				// long-click handling still run.
 				switch (event.getAction()) {
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					longdir = 0;
 					accel = 0;
@@ -156,6 +157,7 @@ public class NumberChanger extends LinearLayout {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					longdir = 0;
 					accel = 0;

@@ -39,7 +39,9 @@ public class cProgram implements XmlWritable {
 	
 	//tracking values
 	private transient int time = 0;
-	private transient boolean running = false;
+	private transient volatile boolean running = false;
+	//thread running the loop; one left from an earlier start ends at its next tick
+	private transient volatile Thread worker;
 	
 	//current key
 	private transient int currentScene = 0;
@@ -129,7 +131,7 @@ public class cProgram implements XmlWritable {
 		//create runnable to run to display
 		runMethod = new Runnable(){
 			public void run() {
-				while(running)
+				while(running && worker == Thread.currentThread())
 				{
 					//calculate based on current key and next key and time passed
 					calculateCurrentOut();
@@ -255,7 +257,8 @@ public class cProgram implements XmlWritable {
 		// it does not jump.
 		start = new cScene(MainActivity.getCurrentSetUp());
 		desti = nextScene();
-		new Thread(runMethod).start();
+		worker = new Thread(runMethod);
+		worker.start();
 		
 		if (text != null)
 			text.setText(sceneCount()+"/"+(currentScene+1));

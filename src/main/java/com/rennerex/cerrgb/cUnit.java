@@ -467,7 +467,7 @@ public class cUnit implements XmlWritable
 
 											public void onClick(DialogInterface dialog, int which)
 											{
-												main[0]=set_channel_count+" ("+getChannelCount()+")";
+												main[0]=set_channel_count+" ("+c.getValue()+")";
 												((ArrayAdapter)mainDialog.getListView().getAdapter()).notifyDataSetChanged();
 												ArrayList<cUnit> sel=MainActivity.getSelectedUnits();
 												if(!sel.contains(cUnit.this))

@@ -113,6 +113,7 @@ public class myToggleButton extends ImageView {
 		selector = new StateListDrawable();
 		selector.addState(new int[] { R.attr.state_on, android.R.attr.state_pressed},getResources().getDrawable(resOnPressed));
 		selector.addState(new int[] { R.attr.state_half, android.R.attr.state_pressed},getResources().getDrawable(resHalfPressed));
+		selector.addState(new int[] { R.attr.state_off, android.R.attr.state_pressed},getResources().getDrawable(resOffPressed));
 		selector.addState(new int[] { R.attr.state_on }, getResources().getDrawable(resOn));
 		selector.addState(new int[] { R.attr.state_off }, getResources().getDrawable(resOff));
 		selector.addState(new int[] { R.attr.state_half }, getResources().getDrawable(resHalf));

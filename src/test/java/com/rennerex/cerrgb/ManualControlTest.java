@@ -40,6 +40,20 @@ public class ManualControlTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSlowDragMovesTheKnobStepByStep() {
+		NewSlider s = slider(0);
+		int knob = MainActivity.getYOnScreen(184, 1327);
+		float step = (s.getHeight() - knob) / 255f;
+		float y = s.getHeight() - knob / 2f;
+		touch(s, MotionEvent.ACTION_DOWN, y);
+		// ten moves upwards of 0.3 of a value step each
+		for (int i = 1; i <= 10; i++)
+			touch(s, MotionEvent.ACTION_MOVE, y - i * 0.3f * step);
+		touch(s, MotionEvent.ACTION_UP, y);
+		assertEquals(3, s.getValue());
+	}
+
+	@Test
 	public void percentEntryOnTheValueLabel() {
 		selectUnit(0);
 		enterPercent("50");

@@ -103,6 +103,28 @@ public class ProgramTest extends AppTestBase {
 	}
 
 	@Test
+	public void aStopAndStartWithinOneTickLeavesOneWorker() throws Exception {
+		cProgram p = record(100, 200);
+		// programs that earlier tests left running
+		long others = workers();
+		p.button.performClick();
+		// its worker is in the loop
+		Thread.sleep(100);
+		p.button.performClick();
+		p.button.performClick();
+		Thread.sleep(300);
+		assertTrue(p.isRunning());
+		assertEquals(others + 1, workers());
+		p.button.performClick();
+	}
+
+	/** The threads that run a program's loop. */
+	private static long workers() {
+		return Thread.getAllStackTraces().values().stream().filter(trace -> java.util.Arrays.stream(trace)
+				.anyMatch(f -> f.getClassName().startsWith(cProgram.class.getName() + "$"))).count();
+	}
+
+	@Test
 	public void tappingAnotherProgramSwitches() throws Exception {
 		cProgram first = record(100, 200);
 		cProgram second = record(30, 40);

@@ -1,12 +1,14 @@
 package com.rennerex.cerrgb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 
 /** Jobs 9 (unit settings), 10 (save and restore) and 11 (import / export). */
 public class SettingsTest extends AppTestBase {
@@ -47,7 +50,17 @@ public class SettingsTest extends AppTestBase {
 		// base address 100
 		clickItem(unitSettings(unit), 2);
 		AlertDialog numberDialog = latest();
-		((NumberChanger) shadowOf(numberDialog).getView()).setValue(100);
+		NumberChanger number = (NumberChanger) shadowOf(numberDialog).getView();
+		// a long press on + whose touch is cancelled stops repeating
+		View plus = number.findViewById(2);
+		touch(plus, MotionEvent.ACTION_DOWN, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		touch(plus, MotionEvent.ACTION_CANCEL, 1);
+		int held = number.getValue();
+		assertTrue(held > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(held, number.getValue());
+		number.setValue(100);
 		click(numberDialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(100, unit.getBaseAddress());
 
@@ -85,6 +98,9 @@ public class SettingsTest extends AppTestBase {
 	public void settingsAreSavedOnPauseAndRestoredAtTheNextStart() {
 		MainActivity.units.get(2).setSelected(true);
 		a.sliderValueChanged(1, 123);
+		// WAIT 2 s, SPEED 20 %
+		drag(a.waitSlider, 51);
+		drag(a.speedSlider, 51);
 		app.blackOut = true;
 		controller.pause().stop().destroy();
 
@@ -94,6 +110,8 @@ public class SettingsTest extends AppTestBase {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(123, MainActivity.units.get(2).getChannelValue(1));
 		assertTrue(app.blackOut);
+		assertEquals(2000, cProgram.getWait());
+		assertEquals(400, cProgram.getSpeed());
 	}
 
 	@Test
@@ -121,15 +139,14 @@ public class SettingsTest extends AppTestBase {
 		clickItem(files, index);
 		assertEquals(42, MainActivity.units.get(0).getChannelValue(0));
 
-		// a file that is not such XML gives the defaults
+		// a file that is not such XML is refused and the settings stay
 		File broken = new File(myApplication.CERRGB_DIRECTORY, "broken.cerrgb");
 		FileWriter w = new FileWriter(broken);
 		w.write("not xml");
 		w.close();
 		a.importFile(broken);
 		assertEquals("Failed to open settings", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, MainActivity.units.get(0).getChannelValue(0));
-		assertFalse(MainActivity.units.get(0).isSelected());
+		assertEquals(42, MainActivity.units.get(0).getChannelValue(0));
 	}
 
 	private void menu(int item) throws Exception {

@@ -59,6 +59,7 @@ public class ReceiveTransferer extends AndroidUDPDriver implements TCPServer.Ser
 	@Override
 	public void close() {
 		super.close();
+		server.close();
 		if (client!=null){
 			client.close();
 			client=null;
@@ -171,9 +172,18 @@ public class ReceiveTransferer extends AndroidUDPDriver implements TCPServer.Ser
 	@Override
 	public void error(TCPClient client, int code) {
 		this.client=null;
+		// a file still open was cut off: close it and drop its progress
+		final boolean cut=out!=null;
+		if (cut) try {
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		out=null;
 		handler.post(new Runnable(){
 			@Override
 			public void run() {
+				if (cut&&progress!=null) progress.dismiss();
 				dialog.setMessage(getContext().getString(R.string.Waiting_connection_));
 			}
 		});

@@ -78,9 +78,10 @@ class ConfigHolder {
         if(security == 0)
             secKey="";
         // The fixed part covers 15 bytes for the 6-byte header, 2-byte length, sequence byte, both
-        // mode fields, label tag and terminator, 17 for the device key tag plus its 16 bytes, 4
-        // for the comm-mode tag and three values, and 1 for the end marker.
-        int len = label.length + 15 + 17 + 2 + ssid.length + 2 + 4 + 1;
+        // mode fields, label tag and terminator, 17 for the device key tag plus its 16 bytes, 2
+        // for the SSID tag and terminator, 4 for the comm-mode tag and three values, and 1 for
+        // the end marker.
+        int len = label.length + 15 + 17 + ssid.length + 2 + 4 + 1;
         switch(security)
         {
             case 1:

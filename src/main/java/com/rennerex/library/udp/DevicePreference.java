@@ -36,6 +36,7 @@ import com.wyvern.android.list.Adapterable;
 import com.wyvern.driver.udp.UDPDriver;
 import com.wyvern.general.Utils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -123,7 +124,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable
 	            return source;
 	        } else {
 	            StringBuilder filteredStringBuilder = new StringBuilder();
-	            for (int i = 0; i < end; i++) { 
+	            for (int i = start; i < end; i++) { 
 	                char currentChar = source.charAt(i);
 	                if (currentChar >= 0x20 && currentChar <= '~') {
 	                    filteredStringBuilder.append(currentChar); 
@@ -1300,7 +1301,10 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable
 		
 		while(true)
 		{		
-			type = (byte)is.read();
+			int read = is.read();
+			if(read == -1)
+				throw new EOFException();
+			type = (byte)read;
 
 			if(type == OUT_END)
 			{

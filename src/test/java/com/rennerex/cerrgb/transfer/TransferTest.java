@@ -1,6 +1,7 @@
 package com.rennerex.cerrgb.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import com.rennerex.cerrgb.MainActivity;
 import com.rennerex.cerrgb.cProgram;
 import com.rennerex.cerrgb.myApplication;
+import com.wyvern.driver.tcp.TCPServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +78,20 @@ public class TransferTest {
 		r.close();
 		s.close();
 		assertTrue("no import prompt", prompt != null);
+		// closing the receiver stops its listening socket, once its accepting thread has left
+		Field server = ReceiveTransferer.class.getDeclaredField("server");
+		server.setAccessible(true);
+		int port = ((TCPServer) server.get(r)).getPort();
+		boolean listening = true;
+		for (int i = 0; i < 50 && listening; i++)
+			try {
+				new Socket(InetAddress.getLoopbackAddress(), port).close();
+				Thread.sleep(20);
+			} catch (ConnectException refused) {
+				listening = false;
+			} catch (SocketException reset) {
+			}
+		assertFalse("still listening", listening);
 		// the progress reads the whole file, out of its length
 		assertEquals(new File(myApplication.CERRGB_DIRECTORY, "received.cerrgb").length(), prompt.getMax());
 		assertEquals(prompt.getMax(), prompt.getProgress());

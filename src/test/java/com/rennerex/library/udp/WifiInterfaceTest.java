@@ -33,8 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -182,6 +185,20 @@ public class WifiInterfaceTest
 		apps.remove(0).pause().stop().destroy();
 		startApp();
 		assertTrue(poll(() -> app().isUdpConnected()));
+	}
+
+	@Test
+	public void aTruncatedDevicesFileStillStarts() throws Exception
+	{
+		start("secret", true);
+		device().setPassword("secret".getBytes());
+		apps.remove(0).pause().stop().destroy();
+		// the saved record loses its end marker
+		Path saved = RuntimeEnvironment.getApplication().getFileStreamPath("dezeth_lib_save").toPath();
+		byte[] bytes = Files.readAllBytes(saved);
+		Files.write(saved, Arrays.copyOf(bytes, bytes.length - 1));
+		startApp();
+		assertEquals("Stage", device().getStringLabel());
 	}
 
 	@Test
