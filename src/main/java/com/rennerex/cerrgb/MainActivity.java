@@ -1931,7 +1931,7 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 
 		// BPM mode is saved only while recording and with the label still showing a BPM value.
 		editor.putBoolean("bpm", bpmRecording
-				&& (waitSlider.valTv.getText().toString().endsWith("bpm")) ? true : false).putInt(
+				&& waitSlider.valTv.getText().toString().endsWith("bpm")).putInt(
 				"speed", speedSlider.getValue()).putInt("wait", waitSlider.getValue()).putInt(
 				"master", masterSlider.getValue()).putBoolean("freeze", myApplication.frozen).putBoolean(
 				"blackout", app.blackOut).putBoolean("running", myApplication.running).putInt("bpmvalue", bpmi);

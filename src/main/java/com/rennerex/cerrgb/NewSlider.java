@@ -45,9 +45,8 @@ public class NewSlider extends View {
 		super(context);
 		backMinPercent = backMinPerc;
 		backMaxPercent = backMaxPerc;
-		BitmapFactory.Options o = null;
-		background = BitmapFactory.decodeResource(getResources(), back, o);
-		Bitmap k = BitmapFactory.decodeResource(getResources(), knob, o);
+		background = BitmapFactory.decodeResource(getResources(), back);
+		Bitmap k = BitmapFactory.decodeResource(getResources(), knob);
 		this.knobWidth = knobWidth;
 		this.knobHeight = knobHeight;
 		this.knob = Bitmap.createScaledBitmap(k, knobWidth, knobHeight, true);
@@ -82,7 +81,7 @@ public class NewSlider extends View {
 		background = BitmapFactory.decodeResource(getResources(), back);
 		float temp = getHeight() - knobHeight;
 		// Same background stretch as in onSizeChanged, recomputed for the new percentages.
-		temp = (float) temp / (1.0f - backMaxPercent - backMinPercent);
+		temp = temp / (1.0f - backMaxPercent - backMinPercent);
 		backRect.top = knobHeight / 2 - backMinPercent * temp;
 		backRect.bottom = backRect.top + temp;
 		backRect.right = getWidth();
@@ -108,7 +107,7 @@ public class NewSlider extends View {
 		// the knob centre's travel. For example, height 300, knob 40 and both percentages 0.1 give
 		// temp 325, top -12.5 and bottom 312.5. The two percentages must sum below 1.
 		float temp = h - knobHeight;
-		temp = (float) temp / (1.0f - backMaxPercent - backMinPercent);
+		temp = temp / (1.0f - backMaxPercent - backMinPercent);
 		backRect.top = knobHeight / 2 - backMinPercent * temp;
 		backRect.bottom = backRect.top + temp;
 		backRect.right = w;
@@ -198,8 +197,8 @@ public class NewSlider extends View {
 			// The knob follows the finger, less the grab offset; setValue clamps the result to
 			// 0..maxVal.
 			y = e.getY();
-			if (y < startY + 0)
-				y = startY + 0;
+			if (y < startY)
+				y = startY;
 			if (y > startY + temp)
 				y = startY + temp;
 			setValue((1.0f - ((y - startY) / temp)), true);

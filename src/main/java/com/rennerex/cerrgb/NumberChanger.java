@@ -175,11 +175,11 @@ public class NumberChanger extends LinearLayout {
 		// Text size is 1/24 of the screen height in pixels, e.g. 1920 px gives 80 px.
 		this.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.dm.heightPixels / 24.0f);
 		LinearLayout.LayoutParams plusLP = new LayoutParams(0, LayoutParams.MATCH_PARENT); // set params with weight
-		plusLP.weight = (float) 1.0;
+		plusLP.weight = 1.0f;
 		LinearLayout.LayoutParams labelLP = new LayoutParams(0, LayoutParams.MATCH_PARENT); // set params with weight
-		labelLP.weight = (float) 1.0;
+		labelLP.weight = 1.0f;
 		LinearLayout.LayoutParams minusLP = new LayoutParams(0, LayoutParams.MATCH_PARENT); // set params with weight
-		minusLP.weight = (float) 1.0;
+		minusLP.weight = 1.0f;
 
 		// Three equal-weight columns, in the order minus, label, plus.
 		this.addView(minus, plusLP);

@@ -110,7 +110,7 @@ public class RGBPaletteView extends RelativeLayout {
 		
 		dimmer = new BrightnessSelectView(context, color);
 		dimmer.setId(11);
-		lp = new RelativeLayout.LayoutParams((int)(MainActivity.getXOnScreen(40, 2365)), LayoutParams.MATCH_PARENT);
+		lp = new RelativeLayout.LayoutParams(MainActivity.getXOnScreen(40, 2365), LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.LEFT_OF, master.getId());
 		lp.addRule(RelativeLayout.ALIGN_TOP, master.getId());
 		lp.addRule(RelativeLayout.ALIGN_BOTTOM, master.getId());

@@ -98,8 +98,6 @@ public class myToggleButton extends ImageView {
 		text=e.split(" ");
 		resOn=r1_on;
 		resOff=r1_off;
-		resOn=r1_on;
-		resOff=r1_off;
 		resHalf=r1_half;
 		resOnPressed=r2_on;
 		resOffPressed=r2_off;

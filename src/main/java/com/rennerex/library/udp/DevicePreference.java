@@ -130,7 +130,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable
 	                    filteredStringBuilder.append(currentChar); 
 	                }
 	            }
-	            return source = filteredStringBuilder.toString();
+	            return filteredStringBuilder.toString();
 	        }
 	    }
 	};
