@@ -52,11 +52,11 @@ public class CerrgbDataHolder implements XmlWritable {
 
 		Arrays.fill(sliderValues, 0);
 		Arrays.fill(sliderColors, 0);
-		sliderColors[0]= 1;
-		sliderColors[1]= 2;
-		sliderColors[2]= 3;
-		sliderColors[3]= 4;
-		sliderColors[4]= 5;
+		sliderColors[0]= MainActivity.COLOR_RED;
+		sliderColors[1]= MainActivity.COLOR_GREEN;
+		sliderColors[2]= MainActivity.COLOR_BLUE;
+		sliderColors[3]= MainActivity.COLOR_AMBER;
+		sliderColors[4]= MainActivity.COLOR_WHITE;
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class RGBPaletteView extends RelativeLayout {
 				MainActivity.getXOnScreen(70, 2365), MainActivity.getYOnScreen(92, 1327));
 		master.setId(12);
 		master.setPaddingRight(MainActivity.getXOnScreen(50, 2365));
-		master.setAlign(1);
+		master.setAlign(NewSlider.ALIGN_LEFT);
 		master.setOnValueChangedListener(new NewSlider.OnValueChangedListener() {
 			
 			@Override

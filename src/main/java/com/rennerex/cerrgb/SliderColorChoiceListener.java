@@ -27,17 +27,17 @@ class SliderColorChoiceListener implements DialogInterface.OnClickListener {
 		SliderPagerAdapter adapter = ((MainActivity) owner.fragment.getActivity()).sliderAdapter;
 		ViewPager pager = ((MainActivity) owner.fragment.getActivity()).sliderPager;
 
-		if (which != 0) // black (0) may be used by several sliders
+		if (which != MainActivity.COLOR_BLACK) // black may be used by several sliders
 		{
 			// clear other sliders from this color
 			for (int j = 0; j < MainActivity.sliderColors.length; j++)
 				if (MainActivity.sliderColors[j] == which) {
-					MainActivity.sliderColors[j] = 0;
+					MainActivity.sliderColors[j] = MainActivity.COLOR_BLACK;
 					// Sliders sit five to a page, so index 12 is page 2, position 2. If that
 					// page's fragment is not active, only the color array is cleared.
 					SliderFragment f = adapter.getActiveFragment(pager, j / 5);
 					if (f != null && f.sliders[j % 5] != null)
-						f.sliders[j % 5].setKnobResource(SliderFragment.knobRes[0]);
+						f.sliders[j % 5].setKnobResource(SliderFragment.knobRes[MainActivity.COLOR_BLACK]);
 				}
 		}
 

@@ -142,27 +142,27 @@ public class cUnit implements XmlWritable
 			{
 				switch(MainActivity.sliderColors[channels.get(i).poti])
 				{
-					case 1:
+					case MainActivity.COLOR_RED:
 					{
 						result[0]=getChannelValue(i);
 						break;
 					}
-					case 2:
+					case MainActivity.COLOR_GREEN:
 					{
 						result[1]=getChannelValue(i);
 						break;
 					}
-					case 3:
+					case MainActivity.COLOR_BLUE:
 					{
 						result[2]=getChannelValue(i);
 						break;
 					}
-					case 4:
+					case MainActivity.COLOR_AMBER:
 					{
 						result[3]=getChannelValue(i);
 						break;
 					}
-					case 5:
+					case MainActivity.COLOR_WHITE:
 					{
 						result[4]=getChannelValue(i);
 						break;
@@ -214,27 +214,27 @@ public class cUnit implements XmlWritable
 			{
 				switch(MainActivity.sliderColors[c.poti])
 				{
-					case 1:
+					case MainActivity.COLOR_RED:
 					{
 						color.setRed(value);
 						break;
 					}
-					case 2:
+					case MainActivity.COLOR_GREEN:
 					{
 						color.setGreen(value);
 						break;
 					}
-					case 3:
+					case MainActivity.COLOR_BLUE:
 					{
 						color.setBlue(value);
 						break;
 					}
-					case 4:
+					case MainActivity.COLOR_AMBER:
 					{
 						color.setAmber(value);
 						break;
 					}
-					case 5:
+					case MainActivity.COLOR_WHITE:
 					{
 						color.setWhite(value);
 						break;
@@ -261,27 +261,27 @@ public class cUnit implements XmlWritable
 				{
 					switch(MainActivity.sliderColors[c.poti])
 					{
-						case 1:
+						case MainActivity.COLOR_RED:
 						{
 							color.setRed(value);
 							break;
 						}
-						case 2:
+						case MainActivity.COLOR_GREEN:
 						{
 							color.setGreen(value);
 							break;
 						}
-						case 3:
+						case MainActivity.COLOR_BLUE:
 						{
 							color.setBlue(value);
 							break;
 						}
-						case 4:
+						case MainActivity.COLOR_AMBER:
 						{
 							color.setAmber(value);
 							break;
 						}
-						case 5:
+						case MainActivity.COLOR_WHITE:
 						{
 							color.setWhite(value);
 							break;
@@ -309,27 +309,27 @@ public class cUnit implements XmlWritable
 				{
 					switch(MainActivity.sliderColors[c.poti])
 					{
-						case 1:
+						case MainActivity.COLOR_RED:
 						{
 							color.setRed(value);
 							break;
 						}
-						case 2:
+						case MainActivity.COLOR_GREEN:
 						{
 							color.setGreen(value);
 							break;
 						}
-						case 3:
+						case MainActivity.COLOR_BLUE:
 						{
 							color.setBlue(value);
 							break;
 						}
-						case 4:
+						case MainActivity.COLOR_AMBER:
 						{
 							color.setAmber(value);
 							break;
 						}
-						case 5:
+						case MainActivity.COLOR_WHITE:
 						{
 							color.setWhite(value);
 							break;
@@ -350,27 +350,27 @@ public class cUnit implements XmlWritable
 			{
 				switch(MainActivity.sliderColors[c.poti])
 				{
-					case 1:
+					case MainActivity.COLOR_RED:
 					{
 						color.setRed(value);
 						break;
 					}
-					case 2:
+					case MainActivity.COLOR_GREEN:
 					{
 						color.setGreen(value);
 						break;
 					}
-					case 3:
+					case MainActivity.COLOR_BLUE:
 					{
 						color.setBlue(value);
 						break;
 					}
-					case 4:
+					case MainActivity.COLOR_AMBER:
 					{
 						color.setAmber(value);
 						break;
 					}
-					case 5:
+					case MainActivity.COLOR_WHITE:
 					{
 						color.setWhite(value);
 						break;

@@ -54,8 +54,8 @@ class ConfigHolder {
         this.password = password;
         this.ssid = ssid;
         this.autoconnect = autoconnect;
-        // Security 0 discards any supplied key so no key field is sent.
-        if(security == 0)
+        // An open network discards any supplied key so no key field is sent.
+        if(security == DevicePreference.SECURITY_OPEN)
             this.secKey = "";
         else
             this.secKey = secKey;
@@ -75,7 +75,7 @@ class ConfigHolder {
     {
         byte[] codedSecKey = new byte[0];
         System.out.println("security: " + security);
-        if(security == 0)
+        if(security == DevicePreference.SECURITY_OPEN)
             secKey="";
         // The fixed part covers 15 bytes for the 6-byte header, 2-byte length, sequence byte, both
         // mode fields, label tag and terminator, 17 for the device key tag plus its 16 bytes, 2
@@ -84,13 +84,13 @@ class ConfigHolder {
         int len = label.length + 15 + 17 + ssid.length + 2 + 4 + 1;
         switch(security)
         {
-            case 1:
-            case 2:
+            case DevicePreference.SECURITY_WPAPSK:
+            case DevicePreference.SECURITY_WPA2PSK:
                 // Encoded with the platform default charset.
                 codedSecKey = secKey.getBytes();
                 len += 2 + codedSecKey.length;
                 break;
-            case 7:
+            case DevicePreference.SECURITY_WPAAUTO:
                 try {
                     SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
                     // WPA2-style passphrase derivation with the SSID as salt yields a 32-byte key;
@@ -143,7 +143,7 @@ class ConfigHolder {
         // ssid terminator
         command[offset++] = 0;
         System.out.println("security: " + security);
-        if(security != 0)
+        if(security != DevicePreference.SECURITY_OPEN)
         {
             command[offset++] = CFIELD_SKEY;
             // The key length is carried in one byte, so keys of 256 bytes or more would be
