@@ -1516,15 +1516,15 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 
 				// Global channel index 0 to 29: page 2, slider 3 is channel 2 * 5 + 3 = 13,
 				// labelled "14." below.
-				final int pos2 = pos * 5 + i;
+				final int sliderPos = pos * 5 + i;
 
 				final NewSlider s = new NewSlider(getActivity(), R.drawable.slider_bg,
 						0.03916449086161127f, 0.05613577023498695f,
-						knobRes[sliderColors[pos2]], getXOnScreen(125, 2365), getYOnScreen(184, 1327),
-						sliderValues[pos2]);
+						knobRes[sliderColors[sliderPos]], getXOnScreen(125, 2365), getYOnScreen(184, 1327),
+						sliderValues[sliderPos]);
 				// The content description carries the channel index to the shared listener, which
 				// parses it back; the two must stay in step.
-				s.setContentDescription(String.valueOf(pos2));
+				s.setContentDescription(String.valueOf(sliderPos));
 				final RelativeLayout.LayoutParams sliderParams = new RelativeLayout.LayoutParams(
 						getXOnScreen(145, 2365), getYOnScreen(677, 1327));
 				sliderParams.leftMargin = getXOnScreen(47 + i * 238, 2365);
@@ -1533,7 +1533,7 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 				v.addView(s, sliderParams);
 
 				TextView id = new TextView(getActivity());
-				id.setText(String.valueOf(pos2 + 1) + ".");
+				id.setText(String.valueOf(sliderPos + 1) + ".");
 				id.setGravity(Gravity.CENTER);
 				id.setTextColor(Color.WHITE);
 				id.setTextSize(TypedValue.COMPLEX_UNIT_PX, getYOnScreen(20, 1327));
@@ -1543,10 +1543,10 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 				idParams.leftMargin = getXOnScreen(17 + i * 238, 2365);
 
 				v.addView(id, idParams);
-				id.setOnLongClickListener(new SliderColorLongClickListener(this, pos2, s));
+				id.setOnLongClickListener(new SliderColorLongClickListener(this, sliderPos, s));
 
 				TextView val = new TextView(getActivity());
-				val.setText(String.format("%03d", sliderValues[pos2]));
+				val.setText(String.format("%03d", sliderValues[sliderPos]));
 				val.setBackgroundColor(Color.BLACK);
 				val.setGravity(Gravity.CENTER);
 				val.setTextColor(Color.YELLOW);
@@ -1568,7 +1568,7 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 						et.setGravity(Gravity.CENTER);
 						et.setHint("%");
 						// Shown as a percent of 255, so a stored 128 appears as 50.
-						et.setText(String.valueOf(Math.round(sliderValues[pos2] * 100f / 255f)));
+						et.setText(String.valueOf(Math.round(sliderValues[sliderPos] * 100f / 255f)));
 
 						new AlertDialog.Builder(getActivity())
 								.setView(et)
@@ -1905,7 +1905,7 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 		SharedPreferences prefs = getSharedPreferences("cerrgb_prefs", Context.MODE_PRIVATE);
 		// Index layout relied on by onCreate: 0 to 4 colors, 5 speed, 6 wait, 7 master, 8 BPM
 		// value.
-		int[] resultColors = new int[] { prefs.getInt("red", 0), prefs.getInt("green", 0),
+		int[] resultValues = new int[] { prefs.getInt("red", 0), prefs.getInt("green", 0),
 				prefs.getInt("blue", 0), prefs.getInt("amber", 0), prefs.getInt("white", 0),
 				prefs.getInt("speed", 255), prefs.getInt("wait", 255), prefs.getInt("master", 255),
 				prefs.getInt("bpmvalue", 0) };
@@ -1914,7 +1914,7 @@ public class MainActivity extends FragmentActivity implements ConnectionCallback
 		resultBoolean[2] = prefs.getBoolean("blackout", false);
 		resultBoolean[3] = prefs.getBoolean("running", false);
 
-		return resultColors;
+		return resultValues;
 	}
 
 	private void saveSettings() {

@@ -182,9 +182,9 @@ public class NumberChanger extends LinearLayout {
 		minusLP.weight = 1.0f;
 
 		// Three equal-weight columns, in the order minus, label, plus.
-		this.addView(minus, plusLP);
+		this.addView(minus, minusLP);
 		this.addView(this.label, labelLP);
-		this.addView(plus, minusLP);
+		this.addView(plus, plusLP);
 
 		setLabel(label);
 		setValue(value);

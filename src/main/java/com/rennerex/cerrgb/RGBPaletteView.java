@@ -274,15 +274,15 @@ public class RGBPaletteView extends RelativeLayout {
         double Blue = telit(szog, su);
         
         // Green and red use the same curve shifted by 120 and 240 degrees.
-        double arg1 = szog + Math.PI * 2 / 3;
-        if(arg1>Math.PI*2) arg1 -= Math.PI*2;
+        double greenAngle = szog + Math.PI * 2 / 3;
+        if(greenAngle>Math.PI*2) greenAngle -= Math.PI*2;
    
-        double Green = telit(arg1, su);
+        double Green = telit(greenAngle, su);
         
-        double arg2 = szog + Math.PI * 4 / 3;
-        if(arg2>Math.PI*2) arg2 -= Math.PI*2;
+        double redAngle = szog + Math.PI * 4 / 3;
+        if(redAngle>Math.PI*2) redAngle -= Math.PI*2;
         
-        double Red = telit(arg2,su);
+        double Red = telit(redAngle,su);
         
         // Each channel is 0..1, so 255 times it fits a byte. The cast truncates, so 0.5 gives 127.
         szin = (int)(255*Blue) + ((int)(255*Green)<<8)+((int)(255*Red)<<16);

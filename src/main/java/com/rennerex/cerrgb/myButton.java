@@ -25,11 +25,11 @@ public class myButton extends ImageView {
 		a.recycle();
 	}
 	
-	public myButton(Context context,String e,int r1,int r2){
+	public myButton(Context context,String label,int normalRes,int pressedRes){
 		super(context);
-		text=e;
-		res=r1;
-		resPressed=r2;
+		text=label;
+		res=normalRes;
+		resPressed=pressedRes;
 		Initialize();
 	}
 	

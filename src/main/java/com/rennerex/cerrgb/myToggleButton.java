@@ -93,9 +93,9 @@ public class myToggleButton extends ImageView {
 		Initialize();
 	}
     
-    public myToggleButton(Context context,int r1_on,int r1_off,int r1_half,int r2_on,int r2_off,int r2_half,String e) {
+    public myToggleButton(Context context,int r1_on,int r1_off,int r1_half,int r2_on,int r2_off,int r2_half,String label) {
 		super(context);
-		text=e.split(" ");
+		text=label.split(" ");
 		resOn=r1_on;
 		resOff=r1_off;
 		resHalf=r1_half;

@@ -1483,20 +1483,20 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(7, 13, 7, 13);
 		
-		final TextView tv1 = new TextView(context);
-		tv1.setId(1);
-		tv1.setGravity(Gravity.CENTER_VERTICAL);
-		tv1.setTextColor(Color.WHITE);
-		tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+		final TextView titleTv = new TextView(context);
+		titleTv.setId(1);
+		titleTv.setGravity(Gravity.CENTER_VERTICAL);
+		titleTv.setTextColor(Color.WHITE);
+		titleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		
-		TextView tv3 = new TextView(context);
-		tv3.setGravity(Gravity.CENTER_VERTICAL);
-		tv3.setId(2);
-		tv3.setTextColor(Color.WHITE);
-		tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+		TextView statusTv = new TextView(context);
+		statusTv.setGravity(Gravity.CENTER_VERTICAL);
+		statusTv.setId(2);
+		statusTv.setTextColor(Color.WHITE);
+		statusTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		
-		layout.addView(tv1, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		layout.addView(tv3, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		layout.addView(titleTv, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		layout.addView(statusTv, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		
 		String label = " " + getStringLabel();
 		
@@ -1506,51 +1506,51 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable
 		switch (getStatus())
 		{
 		case STATUS_UNCONFIGURED:
-			tv1.setText("MAC: " + mac);
-			tv3.setText(context.getString(R.string.Status$_) + context.getString(R.string.Unconfigured) + 
+			titleTv.setText("MAC: " + mac);
+			statusTv.setText(context.getString(R.string.Status$_) + context.getString(R.string.Unconfigured) + 
 					String.format("\nASW: v.%d.%d     HW: v.%d     BSW: v.%d.%d", 
 							getAppver() >>> 8, getAppver() & 0xFF, getHwver(), getBootswver() >>> 8, getBootswver() & 0xFF));
 			
 			break;
 			
 		case STATUS_CONFIGURED:
-			tv1.setText(context.getString(R.string.Label$) + label);
-			tv3.setText(context.getString(R.string.Status$_) + context.getString(R.string.Configured) + 
+			titleTv.setText(context.getString(R.string.Label$) + label);
+			statusTv.setText(context.getString(R.string.Status$_) + context.getString(R.string.Configured) + 
 					String.format("\nASW: v.%d.%d     HW: v.%d     BSW: v.%d.%d", 
 							getAppver() >>> 8, getAppver() & 0xFF, getHwver(), getBootswver() >>> 8, getBootswver() & 0xFF));
 			
 			break;
 			
 		case STATUS_SOFTWARE_REQUIRED:
-			tv1.setText("MAC: " + mac);
-			tv3.setText(context.getString(R.string.Status$_) + context.getString(R.string.Software_required) + 
+			titleTv.setText("MAC: " + mac);
+			statusTv.setText(context.getString(R.string.Status$_) + context.getString(R.string.Software_required) + 
 					String.format(Locale.getDefault(), "\nFRM: %d     HW: v.%d     BSW: v.%d.%d", 
 							getFrmCode(), getHwver(), getBootswver() >>> 8, getBootswver() & 0xFF));
 			
 			break;
 			
 		case STATUS_CONNECTED:
-			tv1.setText(context.getString(R.string.Label$) + label);
-			tv3.setText(context.getString(R.string.Status$_) + context.getString(R.string.Connected));
+			titleTv.setText(context.getString(R.string.Label$) + label);
+			statusTv.setText(context.getString(R.string.Status$_) + context.getString(R.string.Connected));
 			
 			break;
 			
 		default:
-			tv3.setText(context.getString(R.string.Status$_) + "Unknown status");
+			statusTv.setText(context.getString(R.string.Status$_) + "Unknown status");
 		}
 		
 		if (isDiscovered())
 		{
-			tv1.setTextColor(Color.WHITE);
-			tv3.setTextColor(Color.WHITE);
+			titleTv.setTextColor(Color.WHITE);
+			statusTv.setTextColor(Color.WHITE);
 		}
 		else
 		{
-			tv1.setTextColor(Color.GRAY);
-			tv3.setTextColor(Color.GRAY);
+			titleTv.setTextColor(Color.GRAY);
+			statusTv.setTextColor(Color.GRAY);
 			
-			tv1.setText("MAC: " + mac);
-			tv3.setText("Not visible");
+			titleTv.setText("MAC: " + mac);
+			statusTv.setText("Not visible");
 		}
 		
 		return layout;
