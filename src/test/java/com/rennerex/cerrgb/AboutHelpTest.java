@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: About and Help open from the main screen and close on a tap. */
+/** About and Help open from the main screen and close on a tap. */
 public class AboutHelpTest extends AppTestBase {
 
 	private Intent clickOnMainScreen(String name) throws Exception {

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 2 (manual control), 3 (slider colours) and 6 (black out). */
+/** Manual control, slider colours and black out. */
 public class ManualControlTest extends AppTestBase {
 
 	@Test

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 
-/** Jobs 4 (palette) and 5 (masters), and the WAIT label in BPM mode. */
+/** The palette and the masters, and the WAIT label in BPM mode. */
 public class PaletteMastersTest extends AppTestBase {
 
 	@Test

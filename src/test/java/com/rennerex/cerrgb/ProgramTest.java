@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 
-/** Jobs 7 (program editing) and 8 (playback), and the rules between manual values and playback. */
+/** Program editing and playback, and the rules between manual values and playback. */
 public class ProgramTest extends AppTestBase {
 
 	private myButton saveScene() {

@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 
-/** Jobs 9 (unit settings), 10 (save and restore) and 11 (import / export). */
+/** Unit settings, save and restore, and import / export. */
 public class SettingsTest extends AppTestBase {
 
 	static AlertDialog latest() {

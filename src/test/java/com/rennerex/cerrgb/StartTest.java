@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the first start opens the main screen with the defaults. */
+/** The first start opens the main screen with the defaults. */
 public class StartTest extends AppTestBase {
 
 	@Test

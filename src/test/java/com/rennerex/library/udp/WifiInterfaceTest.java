@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.WifiDmxInterface;
 
-/** Job 13: the app and the stand-in Wi-Fi DMX interface, both on this machine. */
+/** The app and the stand-in Wi-Fi DMX interface, both on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiInterfaceTest
 {
